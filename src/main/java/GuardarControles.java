@@ -23,11 +23,11 @@ public final class GuardarControles {
   };
 
   // Resolves a relative path one segment at a time, refusing any symbolic link along the way.
-  private static Path checked(Path root, String language) throws IOException {
+  private static Path checked(Path root, String relative) throws IOException {
     Path current = root;
     // Each segment is checked, so "mods/rei_minimap/option.txt" tests mods, rei_minimap and
     // option.txt in turn.
-    for (Path part : Paths.get(language)) {
+    for (Path part : Paths.get(relative)) {
       current = current.resolve(part);
       if (Files.isSymbolicLink(current)) {
         throw new IOException("A pasta selecionada contém um link no caminho de preferências.");
@@ -80,13 +80,13 @@ public final class GuardarControles {
       int copied = 0;
       List<Path> temporaryFiles = new ArrayList<>();
       try {
-        for (String language : FILES) {
-          Path source = checked(root, language);
+        for (String relative : FILES) {
+          Path source = checked(root, relative);
           // Missing files are skipped and not counted.
           if (!Files.isRegularFile(source)) {
             continue;
           }
-          Path temporary = checked(staging, language);
+          Path temporary = checked(staging, relative);
           Files.createDirectories(temporary.getParent());
           Files.copy(source, temporary);
           temporaryFiles.add(temporary);
@@ -98,11 +98,11 @@ public final class GuardarControles {
         }
         // Re-reads every source after all copies, catching a file the game rewrote while later
         // files were still being copied.
-        for (String language : FILES) {
-          Path source = checked(staging, language);
-          if (Files.isRegularFile(source)
-              && !Arrays.equals(Files.readAllBytes(source),
-                  Files.readAllBytes(checked(root, language)))) {
+        for (String relative : FILES) {
+          Path staged = checked(staging, relative);
+          if (Files.isRegularFile(staged)
+              && !Arrays.equals(Files.readAllBytes(staged),
+                  Files.readAllBytes(checked(root, relative)))) {
             throw new IOException("O perfil mudou durante a cópia.");
           }
         }
